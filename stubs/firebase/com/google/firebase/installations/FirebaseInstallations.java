@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Installations (Google's service, reached through Google Play services):
+ * hands out an installation id made for this app instance.
+ */
+package com.google.firebase.installations;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstallations {
+    private static final FirebaseInstallations INSTANCE = new FirebaseInstallations();
+
+    private final String mId = UUID.randomUUID().toString();
+
+    public static FirebaseInstallations getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<String> getId() {
+        return Tasks.forResult(mId);
+    }
+}
