@@ -625,6 +625,7 @@ public class MainActivity extends Activity {
 
     // Called back when the page did not handle the back press.
     public void superOnBackPressed() {
+        super.onBackPressed();
     }
 
 
