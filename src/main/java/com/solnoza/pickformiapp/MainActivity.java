@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
         Intent intent = getIntent();
         String middleTierUrl = intent.getStringExtra("middleTierURL");
         if (middleTierUrl == null) {
-            middleTierUrl = "https://app.example/production";
+            middleTierUrl = "https://app.example/production/";
         }
 
         Configuration.setMiddleTierURL(middleTierUrl);
