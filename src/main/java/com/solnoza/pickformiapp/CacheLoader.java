@@ -8,10 +8,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLConnection;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Maps page URLs to files under mCacheRoot, downloading a file on first request and serving it
@@ -182,6 +184,7 @@ public class CacheLoader {
 
 		String ext = MimeTypeMap.getFileExtensionFromUrl(url);
 		String mime = ((null != ext) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) : "text/html");
+		if (null == mime) mime = "text/html";
 
 		/*
 			stream the file contents out
@@ -207,7 +210,8 @@ public class CacheLoader {
 	}
 
 	/**
-	 * Returns the number of bytes written; throws if the target already exists.
+	 * Returns the number of bytes written; throws if the target already exists. A failed download
+	 * leaves no file behind.
 	 */
 	private static long download(String url, String filepath) throws IOException {
 		/*
@@ -219,10 +223,16 @@ public class CacheLoader {
 		conn.setRequestProperty("user-is-bundled", "bundled");
 		conn.connect();
 
-		InputStream in = conn.getInputStream();
-		// Parent directories must exist before the copy can create the file.
-		Files.createDirectories(Paths.get(filepath).getParent());
-		return Files.copy(in, Paths.get(filepath));
+		try (InputStream in = conn.getInputStream()) {
+			// Parent directories must exist before the copy can create the file.
+			Files.createDirectories(Paths.get(filepath).getParent());
+			return Files.copy(in, Paths.get(filepath));
+		} catch (FileAlreadyExistsException e) {
+			throw e;
+		} catch (IOException e) {
+			Files.deleteIfExists(Paths.get(filepath));
+			throw e;
+		}
 	}
 
 	private static boolean deleteDirectory(String dirPath) throws IOException {
@@ -230,7 +240,9 @@ public class CacheLoader {
 		   clear everything under cacheRoot directory
 		 */
 
-		Files.walk(Paths.get(dirPath)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		try (Stream<Path> paths = Files.walk(Paths.get(dirPath))) {
+			paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 		// File.delete results are not checked; true only means the walk finished.
 		return true;
 	}

@@ -60,6 +60,7 @@ public class ContactsLoader {
         } else {
             Log.i("LoadContacts", "No contacts found");
         }
+        contactCursor.close();
 
         return result;
     }

@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         public static final int LOGGER_TRAFFIC_TAG = 10000;
         public void run() {
             TrafficStats.setThreadStatsTag(LOGGER_TRAFFIC_TAG);
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 File dir = new File(getFilesDir(), "logs");
                 File[] files = dir.listFiles();
 
@@ -138,13 +138,11 @@ public class MainActivity extends Activity {
 
                         int bytesRead;
                         byte[] buffer = new byte[1024];
-                        FileInputStream fis = new FileInputStream(files[i]);
-
-                        while ((bytesRead = fis.read(buffer)) > 0) {
-                            os.write(buffer, 0, bytesRead);
+                        try (FileInputStream fis = new FileInputStream(files[i])) {
+                            while ((bytesRead = fis.read(buffer)) > 0) {
+                                os.write(buffer, 0, bytesRead);
+                            }
                         }
-
-                        fis.close();
 
                         os.flush();
                         os.close();
@@ -182,7 +180,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        public void addLog(String msg) {
+        public synchronized void addLog(String msg) {
             if (mLogWriter == null) {
                 mLogWriter = newLogFile();
             }
@@ -198,7 +196,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        protected OutputStreamWriter newLogFile() {
+        protected synchronized OutputStreamWriter newLogFile() {
             if (mLogWriter == null) {
                 mLogFileDirty = true;
             }
@@ -224,6 +222,11 @@ public class MainActivity extends Activity {
             SimpleDateFormat now = new SimpleDateFormat("yyyyMMdd_HHmmss.SSS", Locale.US);
             mLogFileName = now.format(new Date()) + ".log";
             File file = new File(dir, mLogFileName);
+            try {
+                if (mLogWriter != null) mLogWriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mLogWriter = null;
             if (file.exists()) {
                 Log.w(TAG, "Wierd, but log file '" + mLogFileName + "' already exists.");
@@ -421,7 +424,7 @@ public class MainActivity extends Activity {
 
             String host = uri.getHost();
 
-            if (host.equals(host_name)) {
+            if (host_name.equals(host)) {
                 if (mWebViewPop != null) {
                     mWebViewPop.setVisibility(View.GONE);
                     mContainer.removeView(mWebViewPop);
@@ -430,7 +433,7 @@ public class MainActivity extends Activity {
                 return false;
             }
 
-            if (host.equals("m.facebook.com") || host.equals("www.facebook.com") || host.equals("auth.example")) {
+            if ("m.facebook.com".equals(host) || "www.facebook.com".equals(host) || "auth.example".equals(host)) {
                 return false;
             }
 
@@ -561,8 +564,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        // Comment this out to disable webview debugging.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Web content debugging is on in debug builds only.
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         mainWebView.setWebViewClient(new TGDWebViewClient(this, asset_loader, asset_loader_no_port, mCacheLoader));
         mainWebView.setWebChromeClient(new TGDWebChromeClient());
@@ -597,6 +600,12 @@ public class MainActivity extends Activity {
         }
 
         dbgLogMarker("oc_999");
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLoggerThread.interrupt();
+        super.onDestroy();
     }
 
     private void handleBackPress() {

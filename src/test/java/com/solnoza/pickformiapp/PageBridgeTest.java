@@ -128,5 +128,8 @@ public class PageBridgeTest {
         Intent outside = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://news.example/story", outside.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, Harness.request("sms:5551234")));
+        assertEquals("sms:5551234", shadow.getNextStartedActivity().getDataString());
     }
 }

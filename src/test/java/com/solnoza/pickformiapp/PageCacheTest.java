@@ -46,6 +46,13 @@ public class PageCacheTest {
             requests.add(path + " " + exchange.getRequestHeaders().getFirst("user-is-bundled"));
             String body = path.endsWith("/statics/app.css") ? CSS : path.endsWith("/client/app.js") ? JS : PAGE;
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            if (path.endsWith("/broken.css")) {
+                // The connection drops after part of the body.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(bytes);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(bytes);
@@ -91,6 +98,8 @@ public class PageCacheTest {
         assertTrue(new File(cached, "bs-tpls.html").isFile());
         assertTrue(new File(cached, "statics/app.css").isFile());
         assertTrue(new File(cached, "client/app.js").isFile());
+        assertNull(serve(activity, URI.create(url).resolve("statics/broken.css").toString()));
+        assertFalse(new File(cached, "statics/broken.css").exists());
 
         WebResourceResponse favicon = Harness.client(activity)
                 .shouldInterceptRequest(Harness.webView(activity), Harness.request(middleTier("/favicon.ico")));
