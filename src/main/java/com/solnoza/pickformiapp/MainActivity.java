@@ -260,14 +260,14 @@ public class MainActivity extends Activity {
          *
          * @param activity
          * @param loader       WebViewAssetLoader - with port url
-         * @param loader_2     WebViewAssetLoader - without port url
+         * @param loaderNoPort WebViewAssetLoader - without port url
          */
-        TGDWebViewClient(MainActivity activity, WebViewAssetLoader loader, WebViewAssetLoader loader_2, CacheLoader cacheLoader) {
+        TGDWebViewClient(MainActivity activity, WebViewAssetLoader loader, WebViewAssetLoader loaderNoPort, CacheLoader cacheLoader) {
             mActivity = activity;
             mURL = mActivity.url;
             mURLNoPort = mActivity.url_no_port;
             mAssetLoader = loader;
-            mAssetLoaderNoPort = loader_2;
+            mAssetLoaderNoPort = loaderNoPort;
             mCacheLoader = cacheLoader;
         }
 
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
         dbgLogMarker("oc_001");
         mAndroidId = "generic";
         mIMEI = "generic";
-        mUserId = getUserId_2();
+        mUserId = getStoredUserId();
         if (!mUserId.isEmpty()) {
             mUserId += "/";
         }
@@ -707,7 +707,7 @@ public class MainActivity extends Activity {
         return getStrPref(PREF_AUTH_TOKEN, "");
     }
 
-    public String getUserId_2() {
+    public String getStoredUserId() {
         return getStrPref(PREF_USER_ID, "");
     }
 
