@@ -536,9 +536,9 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         dbgLogMarker("oc_110");
-        mainWebView = (WebView) findViewById(R.id.thinkbarWebview);
+        mainWebView = findViewById(R.id.thinkbarWebview);
         dbgLogMarker("oc_111");
-        mContainer = (ViewGroup) findViewById(R.id.webview_frame);
+        mContainer = findViewById(R.id.webview_frame);
 
         dbgLogMarker("oc_150");
         WebSettings webSettings = mainWebView.getSettings();

@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
         notificationManager.createNotificationChannel(notificationChannelVote);
-        notificationManager.createNotificationChannel((notificationChannelParticipant));
+        notificationManager.createNotificationChannel(notificationChannelParticipant);
     }
 
 
